@@ -25,10 +25,13 @@ public class SearchQueueExample {
         }
 
         // lower bounds 1, 2, 2.5, 3
-        System.out.println("By lower bound:");
-        while (!byLowerBound.isEmpty()) System.out.println("  " + names.get(nodes.indexOf(byLowerBound.remove())));
+        printOrder("By lower bound:", byLowerBound, nodes, names);
         // node C's lower bound 2 is divided by log2(6 + 2) = 3 and comes first
-        System.out.println("By usefulness on lower bound:");
-        while (!byUsefulness.isEmpty()) System.out.println("  " + names.get(nodes.indexOf(byUsefulness.remove())));
+        printOrder("By usefulness on lower bound:", byUsefulness, nodes, names);
+    }
+
+    private static void printOrder(String title, SearchQueue<Node> queue, List<Node> nodes, List<String> names) {
+        System.out.println(title);
+        while (!queue.isEmpty()) System.out.println("  " + names.get(nodes.indexOf(queue.remove())));
     }
 }

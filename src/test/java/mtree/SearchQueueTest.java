@@ -60,10 +60,9 @@ class SearchQueueTest {
             assertEquals("b", queue.peek());
             assertEquals(0.5f, queue.getHeadLowerBound());
             assertEquals(3f, queue.getHeadDistanceQueryPivot());
+            // by upper bound, a and c tie on 9 and query distance 5 < 6 decides
+            assertEquals(List.of("b", "a", "c"), drain(queue));
         }
-        // upper bounds 9 tie, query distance 5 < 6 decides
-        assertEquals(List.of("b", "a", "c"), drain(byUpperBound));
-        assertEquals(List.of("b", "a", "c"), drain(byQueryDistance));
     }
 
     private List<Node> usefulnessOrder(SearchQueue.EntryComparator<Node> comparator, float lowerBound, float queryPivot) {
