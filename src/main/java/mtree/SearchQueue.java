@@ -25,10 +25,8 @@ public class SearchQueue<T extends Serializable> implements Serializable {
         this.entryComparator = comparator;
     }
     public SearchQueue() {
-        // this(...) must come first, so the default comparator is assigned afterwards. It orders
-        // by lower bound, then by query-pivot distance.
-        this(10, null);
-        this.entryComparator = new EntryComparatorByLowerBoundNatural<>();
+        // The default comparator orders by lower bound, then by query-pivot distance.
+        this(10, new EntryComparatorByLowerBoundNatural<>());
     }
     public SearchQueue(EntryComparator comparator) {
         this(10, comparator);
