@@ -129,7 +129,6 @@ public class SearchQueue<T extends Serializable> implements Serializable {
         return low;
     }
 
-    @SuppressWarnings("SameParameterValue")
     private Entry<T>[] createEntryArray(int size) {
         return new Entry[size];
     }
@@ -351,7 +350,7 @@ public class SearchQueue<T extends Serializable> implements Serializable {
         public void setSlope(float slope) {
             this.lineSlope = slope;
         }
-        @SuppressWarnings({"UnusedParameters", "UnusedReturnValue"})
+        @SuppressWarnings("UnusedParameters")
         public void setShift(float shift) {}
         void setApplyToLeavesOnly(boolean limitToLeaves) {
             this.limitToLeaves = limitToLeaves;
