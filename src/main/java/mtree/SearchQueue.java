@@ -26,7 +26,7 @@ public class SearchQueue<T extends Serializable> implements Serializable {
     }
     public SearchQueue() {
         // The default comparator orders by lower bound, then by query-pivot distance.
-        this(10, new EntryComparatorByLowerBoundNatural<>());
+        this(new EntryComparatorByLowerBoundNatural<>());
     }
     public SearchQueue(EntryComparator comparator) {
         this(10, comparator);
